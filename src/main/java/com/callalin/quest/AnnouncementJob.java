@@ -175,7 +175,7 @@ public final class AnnouncementJob extends JobService {
             PendingIntent intent = PendingIntent.getActivity(context, JOB, open,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             Notification notification = new Notification.Builder(context, CHANNEL)
-                    .setSmallIcon(R.drawable.ic_stat_atlas)
+                    .setSmallIcon(R.drawable.ic_quest)
                     .setContentTitle(title)
                     .setContentText(body)
                     .setStyle(new Notification.BigTextStyle().bigText(body))

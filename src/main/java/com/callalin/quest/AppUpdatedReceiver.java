@@ -31,7 +31,7 @@ public final class AppUpdatedReceiver extends BroadcastReceiver {
 		PendingIntent openApp = PendingIntent.getActivity(context, UPDATE_COMPLETE, open,
 					PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new Notification.Builder(context, "quest-app-updates")
-				.setSmallIcon(R.drawable.ic_stat_atlas)
+				.setSmallIcon(R.drawable.ic_quest)
 				.setContentTitle(language.text("تم تحديث التطبيق."))
 				.setContentText(language.text("افتح NEXON ATLAS"))
 				.setContentIntent(openApp)

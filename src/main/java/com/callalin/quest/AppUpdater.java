@@ -130,7 +130,7 @@ final class AppUpdater {
         manager.createNotificationChannel(new NotificationChannel(CHANNEL, ui.text("تحديث تطبيق NEXON"), NotificationManager.IMPORTANCE_DEFAULT));
         try {
             manager.notify(NOTICE, new Notification.Builder(context, CHANNEL)
-                    .setSmallIcon(R.drawable.notification_status_atlas).setContentTitle(title).setContentText(message).setStyle(new Notification.BigTextStyle().bigText(message)).setContentIntent(opened).setOnlyAlertOnce(true).setAutoCancel(true).build());
+                    .setSmallIcon(R.drawable.ic_quest).setContentTitle(title).setContentText(message).setStyle(new Notification.BigTextStyle().bigText(message)).setContentIntent(opened).setOnlyAlertOnce(true).setAutoCancel(true).build());
         } catch (SecurityException ignored) {}
     }
 
@@ -406,7 +406,7 @@ final class AppUpdater {
                             .putExtra("request", requestId).putExtra("confirmation", confirmation),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             context.getSystemService(NotificationManager.class).notify(NOTICE,
-                    new Notification.Builder(context, CHANNEL).setSmallIcon(R.drawable.notification_status_atlas)
+                    new Notification.Builder(context, CHANNEL).setSmallIcon(R.drawable.ic_quest)
                             .setContentTitle(new UiLanguage(context).text("تحديث NEXON ATLAS جاهز"))
                             .setContentText(new UiLanguage(context).text("اضغط لتأكيد التثبيت"))
                             .setContentIntent(confirm).setAutoCancel(true).build());

@@ -182,7 +182,7 @@ public final class InstallService extends Service {
             new Intent(context, MainActivity.class),
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     return new Notification.Builder(context, CHANNEL)
-        .setSmallIcon(R.drawable.app_icon)
+        .setSmallIcon(R.drawable.ic_quest)
         .setContentTitle("NEXON ATLAS")
         .setContentText(text)
         .setContentIntent(open)
@@ -345,7 +345,7 @@ public final class InstallService extends Service {
     if (item == null || !item.optBoolean("unlocked", false))
       throw new IOException("Game access denied (403)");
 
-    Game assetPlan = new Game(item, new URL("https://quest-catalog.example/quest-v2/catalog"));
+    Game assetPlan = new Game(item, new URL("https://nexonapi.com/quest-v2/catalog"));
     if (assetPlan.hasData())
       throw new IOException("Additional game data is not supported yet");
     File directory = new File(getFilesDir(), "downloads/" + assetPlan.id);

@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 
 final class QuestApi {
-    static final String BASE = "https://api.game-service.example/quest-v2/";
+    static final String BASE = "https://nexonapi.com/quest-v2/";
     private static final int MAX_RESPONSE_BYTES = 1024 * 1024;
     static JSONObject request(Context context, String path, JSONObject body, boolean authenticated) throws Exception {
         // The path must be one or more lowercase letters or hyphens, so it cannot add slashes,
