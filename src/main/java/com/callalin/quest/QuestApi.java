@@ -85,7 +85,19 @@ final class QuestApi {
                 .put("email", email)
                 .put("password", password)
                 .put("device_key", DeviceIdentity.publicKey());
-        JSONObject response = request(context, "login", body, false);
+        return session(context, request(context, "login", body, false), remember);
+    }
+    /**
+     * Signs in without the password on the device whose key the account is bound to: the server's
+     * challenge is signed with that key and the reply is the login reply.
+     */
+    static JSONObject recover(Context context, String email, boolean remember) throws Exception {
+        String challenge = request(context, "recovery-challenge", new JSONObject().put("email", email), false).getString("challenge");
+        JSONObject body = new JSONObject().put("email", email).put("challenge", challenge)
+                .put("signature", DeviceIdentity.recoverySignature(challenge));
+        return session(context, request(context, "recover", body, false), remember);
+    }
+    private static JSONObject session(Context context, JSONObject response, boolean remember) throws Exception {
         JSONObject user = response.getJSONObject("user");
         // A failed save stops the login before messaging registration.
         if (!TokenStore.save(context, response.getString("token"), user.getString("id"), remember)) {

@@ -1,0 +1,91 @@
+/*
+ * Stand-in for the phone around the app under Robolectric: it installs the device keystore, starts
+ * the API server stand-in, and waits for the app's background work the way a user waits for the
+ * screen to change.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.net.URL;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import java.util.function.BooleanSupplier;
+
+public final class Phone {
+    private Phone() { }
+
+    /** A new device talking to a freshly loaded server. */
+    public static void boot() {
+        // The phone's HTTP stack is Android's own client, which ships in the Android jar; the JDK's
+        // drops the body of a 401 answer to a streamed POST. A JVM takes one factory.
+        if (System.getProperties().putIfAbsent("quest.http", "android") == null) {
+            URL.setURLStreamHandlerFactory(scheme -> "https".equals(scheme) ? new com.android.okhttp.HttpsHandler() : null);
+            // Its TLS is the phone's provider, whichever test touched the JVM's default first.
+            try {
+                SSLContext tls = SSLContext.getInstance("TLS", "Conscrypt");
+                tls.init(null, null, null);
+                HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+            } catch (Exception error) {
+                throw new IllegalStateException(error);
+            }
+        }
+        DeviceKeyStore.install();
+        DeviceKeyStore.reset();
+        ApiServer.start();
+        ApiServer.command("reset");
+    }
+
+    /** Runs the main looper until the condition holds, or fails after 20 s. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for the app");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException error) {
+                throw new AssertionError(error);
+            }
+        }
+    }
+
+    /** Taps the shown view whose text is the label, as a user would. */
+    public static void click(Activity activity, String label) {
+        View found = find(activity.getWindow().getDecorView(), label);
+        if (found == null) throw new AssertionError("Nothing labelled " + label + " on\n" + text(activity.getWindow().getDecorView()));
+        found.performClick();
+    }
+
+    private static View find(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** The text of every shown TextView (buttons included) under the view, one a line. */
+    public static String text(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView) {
+            CharSequence shown = ((TextView) view).getText();
+            if (shown.length() == 0) shown = ((TextView) view).getHint();
+            if (shown != null && shown.length() > 0) out.append(shown).append('\n');
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(text(((ViewGroup) view).getChildAt(i)));
+        return out.toString();
+    }
+}
