@@ -1,22 +1,36 @@
 /*
  * Stand-in for the phone around the app under Robolectric: it installs the device keystore, starts
- * the API server stand-in, and waits for the app's background work the way a user waits for the
- * screen to change.
+ * the API server stand-in, starts the services and runs the jobs that the app asks the system for,
+ * and waits for the app's background work the way a user waits for the screen to change.
  */
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 public final class Phone {
     private Phone() { }
@@ -40,6 +54,58 @@ public final class Phone {
         DeviceKeyStore.reset();
         ApiServer.start();
         ApiServer.command("reset");
+        running.clear();
+    }
+
+    private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private static int starts;
+
+    /**
+     * Does what the system does with the services that the app started or stopped: starts each with
+     * the app's intent, and ends those that were stopped or stopped themselves.
+     */
+    public static void services() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent; (intent = app.getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> stopped = running.remove(intent.getComponent().getClassName());
+            if (stopped != null) stopped.destroy();
+        }
+        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = running.get(name);
+            try {
+                if (service == null) running.put(name, service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+            } catch (ClassNotFoundException error) {
+                throw new AssertionError(error);
+            }
+            service.withIntent(intent).startCommand(0, ++starts);
+        }
+        running.values().removeIf(service -> {
+            if (!shadowOf(service.get()).isStoppedBySelf()) return false;
+            service.destroy();
+            return true;
+        });
+    }
+
+    /**
+     * Runs the job that the app scheduled under this id, as JobScheduler would when its time and
+     * network come, and waits for it to finish; a one-shot job is then done. Returns whether the
+     * job asked to be rescheduled.
+     */
+    public static boolean runJob(int id) {
+        JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        JobInfo job = scheduler.getPendingJob(id);
+        if (job == null) throw new AssertionError("No job " + id + " scheduled");
+        JobService service;
+        try {
+            service = Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(JobService.class)).create().get();
+        } catch (ClassNotFoundException error) {
+            throw new AssertionError(error);
+        }
+        if (!job.isPeriodic()) scheduler.cancel(id);
+        if (service.onStartJob(new JobParameters(null, null, id, job.getExtras(), null, null, 0, false, false, false, null, null, null)))
+            await(() -> shadowOf(service).getIsJobFinished());
+        return shadowOf(service).getIsRescheduleNeeded();
     }
 
     /** Runs the main looper until the condition holds, or fails after 20 s. */
@@ -47,6 +113,7 @@ public final class Phone {
         long end = System.currentTimeMillis() + 20_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
+            services();
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for the app");
             try {

@@ -42,5 +42,17 @@ public final class AccountActivity extends Activity {
             finish();
         });
         column.addView(signOut);
+        inbox();
+        reminders();
+        history();
+    }
+
+    private void inbox() {
+    }
+
+    private void reminders() {
+    }
+
+    private void history() {
     }
 }
