@@ -87,6 +87,36 @@ public final class ApiServer {
                 throw new Failure(403, "different_device");
             return session(account);
         });
+        ENDPOINTS.put("announcements", (exchange, body) -> messages(""));
+        ENDPOINTS.put("my-announcements", (exchange, body) -> messages(signedIn(exchange, body).getString("id")));
+        ENDPOINTS.put("hide-announcement", (exchange, body) -> {
+            String id = signedIn(exchange, body).getString("id");
+            recorded("hidden").put(id + ':' + json(body).getLong("id"), true);
+            return new JSONObject();
+        });
+        ENDPOINTS.put("push-device", (exchange, body) -> {
+            String id = signedIn(exchange, body).getString("id");
+            recorded("push").put(id, json(body).getString("token"));
+            return new JSONObject();
+        });
+    }
+
+    /** The state's object under the key, made on first use. */
+    private static JSONObject recorded(String key) throws JSONException {
+        if (!state.has(key)) state.put(key, new JSONObject());
+        return state.getJSONObject(key);
+    }
+
+    /** The public messages and the account's, less those it hid, newest first. */
+    private static JSONObject messages(String account) throws Exception {
+        JSONArray all = data.getJSONArray("messages"), shown = new JSONArray();
+        for (int i = all.length() - 1; i >= 0; i--) {
+            JSONObject message = all.getJSONObject(i);
+            String owner = message.optString("account");
+            if ((owner.isEmpty() || owner.equals(account)) && !recorded("hidden").has(account + ':' + message.get("id")))
+                shown.put(message);
+        }
+        return new JSONObject().put("messages", shown);
     }
 
     public static void main(String[] args) throws Exception {
@@ -151,6 +181,8 @@ public final class ApiServer {
             synchronized (ApiServer.class) {
                 state.getJSONArray("requests").put(new JSONObject().put("method", exchange.getRequestMethod())
                         .put("path", exchange.getRequestURI().toString()).put("range", exchange.getRequestHeaders().getFirst("Range")));
+                // A "down" key set through the data command makes the server answer as if it were down.
+                if (data.optBoolean("down")) throw new Failure(503, "server_busy");
                 if (endpoint == null) throw new Failure(404, "not_found");
                 reply = endpoint.serve(exchange, body).toString();
             }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 /**
@@ -47,7 +48,23 @@ public final class AccountActivity extends Activity {
         history();
     }
 
+    /** The headset's background announcements: on while the service runs; a refusal says why. */
     private void inbox() {
+        Switch background = new Switch(this);
+        TextView error = new TextView(this);
+        background.setText(ui.text("إعلانات بالخلفية على النظارة"));
+        background.setChecked(HeadsetInboxService.running(this));
+        background.setOnCheckedChangeListener((view, on) -> {
+            error.setText("");
+            try {
+                HeadsetInboxService.setEnabled(this, on);
+            } catch (Exception failure) {
+                view.setChecked(false);
+                error.setText(ui.text(QuestApi.message(failure)));
+            }
+        });
+        column.addView(background);
+        column.addView(error);
     }
 
     private void reminders() {
