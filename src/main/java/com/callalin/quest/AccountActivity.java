@@ -57,7 +57,23 @@ public final class AccountActivity extends Activity {
         history();
     }
 
+    /** The headset's background announcements: on while the service runs; a refusal says why. */
     private void inbox() {
+        Switch background = new Switch(this);
+        TextView error = new TextView(this);
+        background.setText(ui.text("إعلانات بالخلفية على النظارة"));
+        background.setChecked(HeadsetInboxService.running(this));
+        background.setOnCheckedChangeListener((view, on) -> {
+            error.setText("");
+            try {
+                HeadsetInboxService.setEnabled(this, on);
+            } catch (Exception failure) {
+                view.setChecked(false);
+                error.setText(ui.text(QuestApi.message(failure)));
+            }
+        });
+        column.addView(background);
+        column.addView(error);
     }
 
     private void reminders() {
