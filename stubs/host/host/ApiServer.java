@@ -17,6 +17,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyFactory;
@@ -87,6 +88,11 @@ public final class ApiServer {
                 throw new Failure(403, "different_device");
             return session(account);
         });
+        ENDPOINTS.put("app-release", (exchange, body) -> release());
+        ENDPOINTS.put("my-app-release", (exchange, body) -> {
+            signedIn(exchange, body);
+            return release();
+        });
     }
 
     public static void main(String[] args) throws Exception {
@@ -104,6 +110,7 @@ public final class ApiServer {
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/quest-v2/", ApiServer::handle);
+        server.createContext("/quest-app-", ApiServer::apk);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in, UTF_8));
@@ -168,6 +175,33 @@ public final class ApiServer {
         try (OutputStream output = exchange.getResponseBody()) {
             output.write(bytes);
         }
+    }
+
+    /** The release APKs that the build makes, public like the app's own download page. */
+    private static void apk(HttpExchange exchange) throws IOException {
+        Path apk = update(exchange.getRequestURI().getPath());
+        try (OutputStream output = exchange.getResponseBody()) {
+            if (!Files.isRegularFile(apk)) {
+                exchange.sendResponseHeaders(404, -1);
+                return;
+            }
+            exchange.sendResponseHeaders(200, Files.size(apk));
+            Files.copy(apk, output);
+        }
+    }
+
+    private static Path update(String path) {
+        return Path.of(System.getProperty("quest.update"), Path.of(path).getFileName().toString());
+    }
+
+    /** The data file's release, with the size and SHA-256 of the APK at its URL where it gives none. */
+    private static JSONObject release() throws Exception {
+        if (!data.has("release")) throw new Failure(404, "not_found");
+        JSONObject release = new JSONObject(data.getJSONObject("release").toString());
+        Path apk = update(new URI(release.getString("url")).getPath());
+        if (!release.has("bytes")) release.put("bytes", Files.size(apk));
+        if (!release.has("sha256")) release.put("sha256", hash(Files.readAllBytes(apk)));
+        return release;
     }
 
     static JSONObject json(byte[] body) throws Failure {
@@ -271,7 +305,8 @@ public final class ApiServer {
                             "-cp", System.getProperty("java.class.path"),
                             "-Dquest.tls=" + System.getProperty("quest.tls"),
                             "-Dquest.tls.password=" + System.getProperty("quest.tls.password"),
-                            "-Dquest.data=" + System.getProperty("quest.data"), ApiServer.class.getName())
+                            "-Dquest.data=" + System.getProperty("quest.data"),
+                            "-Dquest.update=" + System.getProperty("quest.update"), ApiServer.class.getName())
                             .redirectError(ProcessBuilder.Redirect.INHERIT).start();
                     Runtime.getRuntime().addShutdownHook(new Thread(child::destroy));
                     commands = new BufferedWriter(new OutputStreamWriter(child.getOutputStream(), UTF_8));

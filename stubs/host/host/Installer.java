@@ -86,8 +86,10 @@ public final class Installer {
         for (String activity = null; xml.next() != AndroidBinXmlParser.EVENT_END_DOCUMENT; ) {
             if (xml.getEventType() != AndroidBinXmlParser.EVENT_START_ELEMENT) continue;
             String name = "";
-            for (int i = 0; i < xml.getAttributeCount(); i++)
+            for (int i = 0; i < xml.getAttributeCount(); i++) {
                 if (xml.getAttributeName(i).equals("name")) name = xml.getAttributeStringValue(i);
+                if (xml.getAttributeName(i).equals("versionName")) info.versionName = xml.getAttributeStringValue(i);
+            }
             if (xml.getName().equals("activity")) activity = name;
             if (xml.getName().equals("category") && name.equals(Intent.CATEGORY_LAUNCHER)) {
                 info.activities = new ActivityInfo[] {new ActivityInfo()};
@@ -130,7 +132,7 @@ public final class Installer {
 
     /**
      * The user answers the installer's confirmation that the app opened: Install (true) installs
-     * the package or, when it is there already, gives it the new version code and signers; Cancel
+     * the package or, when it is there already, gives it the new version and signers; Cancel
      * (false) ends the session as aborted. The app is told the outcome either way.
      */
     public static void confirm(boolean install) throws Exception {
@@ -150,7 +152,11 @@ public final class Installer {
             PackageInfo installed = packages.getInternalMutablePackageInfo(archive.packageName);
             if (installed != null) {
                 installed.setLongVersionCode(archive.getLongVersionCode());
+                installed.versionName = archive.versionName;
                 installed.signingInfo = archive.signingInfo;
+                // An app that replaced itself hears of it once it is back.
+                if (archive.packageName.equals(RuntimeEnvironment.getApplication().getPackageName()))
+                    RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(archive.packageName));
             } else {
                 ActivityInfo[] activities = archive.activities;
                 archive.activities = null;

@@ -52,6 +52,7 @@ public final class Phone {
         }
         DeviceKeyStore.install();
         DeviceKeyStore.reset();
+        Downloads.boot();
         ApiServer.start();
         ApiServer.command("reset");
         running.clear();
