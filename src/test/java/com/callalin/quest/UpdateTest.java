@@ -3,6 +3,7 @@ package com.callalin.quest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
@@ -10,18 +11,26 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import host.ApiServer;
 import host.Downloads;
 import host.Installer;
 import host.Phone;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 
 /** The app's self-update from MainActivity's App update section, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,10 +68,10 @@ public class UpdateTest {
 
     /** Waits a second at a time, as the user watching the section does. */
     private void waitFor(String text) {
-        try { Phone.await(() -> {
+        Phone.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             return screen().contains(text);
-        }); } catch (AssertionError e) { throw new AssertionError(text + " not on " + screen()); }
+        });
     }
 
     private Notification notice(int id) {
@@ -110,6 +120,8 @@ public class UpdateTest {
         Phone.click(controller.get(), "Install update");
         waitFor("Confirm install");
         assertEquals(1, shadowOf(context.getSystemService(DownloadManager.class)).getRequestCount());
+        Phone.click(controller.get(), "Confirm install");
+        assertEquals(AppUpdateConfirmActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -142,7 +154,7 @@ public class UpdateTest {
         ScrollView scroll = (ScrollView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
         controller.newIntent(shadowOf(failed.contentIntent).getSavedIntent());
         waitFor(message);
-        System.out.println(screen() + scroll.getScrollY());
+        assertTrue(scroll.getScrollY() > 0);
     }
 
     @Test
@@ -150,5 +162,66 @@ public class UpdateTest {
         ApiServer.command("data {\"release\": {\"version_code\": 1, \"version_name\": \"1.0\", \"url\": \"https://nexonapi.com/quest-app-2.0.apk\"}}");
         open("The app is up to date.");
         assertFalse(screen().contains("\nUpdate\n"));
+    }
+
+    @Test
+    public void appReleaseTakesOnlyAPlainNexonApk() throws Exception {
+        JSONObject good = new JSONObject(RELEASE + ".apk\"}").put("bytes", 9).put("sha256", "a".repeat(64));
+        assertEquals(2, new AppRelease(good).code);
+        String[][] changes = {{"version_code", "0"}, {"bytes", "134217729"}, {"sha256", "A".repeat(64)}, {"version_name", "2 0"},
+                {"url", "http://nexonapi.com/quest-app-2.apk"}, {"url", "https://example.com/quest-app-2.apk"},
+                {"url", "https://nexonapi.com:8443/quest-app-2.apk"}, {"url", "https://u@nexonapi.com/quest-app-2.apk"},
+                {"url", "https://nexonapi.com/quest-app-2.apk?v=2"}, {"url", "https://nexonapi.com/quest-v2/quest-app-2.apk"}};
+        for (String[] change : changes) {
+            try {
+                new AppRelease(new JSONObject(good.toString()).put(change[0], change[1]));
+                fail(change[1]);
+            } catch (IOException refused) { }
+        }
+    }
+
+    @Test
+    public void downloadFailuresSayWhatWentWrong() throws Exception {
+        Method message = AppUpdater.class.getDeclaredMethod("downloadFailureMessage", int.class);
+        message.setAccessible(true);
+        UiLanguage ui = new UiLanguage(context);
+        String[][] reasons = {{"1001", "Couldn't save"}, {"1007", "Couldn't save"}, {"1006", "Not enough space"}, {"1004", "cut off"},
+                {"1008", "cut off"}, {"1002", "server"}, {"1005", "server"}, {"503", "server"}, {"1000", "didn't finish"}};
+        for (String[] reason : reasons)
+            assertTrue(reason[0], ui.text((String) message.invoke(null, Integer.parseInt(reason[0]))).contains(reason[1]));
+    }
+
+    @Test
+    public void staleAndForeignInstallResultsAreDropped() {
+        SharedPreferences prefs = AppUpdater.prefs(context);
+        prefs.edit().putString("status", "installing").putString("request", "r1").putInt("session", 7).commit();
+        Intent success = new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS);
+        AppUpdater.result(context, new Intent(success).putExtra("request", "r0").putExtra(PackageInstaller.EXTRA_SESSION_ID, 7));
+        AppUpdater.result(context, new Intent(success).putExtra("request", "r1").putExtra(PackageInstaller.EXTRA_SESSION_ID, 6));
+        AppUpdater.result(context, new Intent(success).putExtra("request", "r1"));
+        assertEquals("installing", prefs.getString("status", ""));
+        AppUpdater.result(context, new Intent(success).putExtra("request", "r1").putExtra(PackageInstaller.EXTRA_SESSION_ID, 7));
+        assertEquals("current", prefs.getString("status", ""));
+        AppUpdater.result(context, new Intent().putExtra("request", "r1").putExtra(PackageInstaller.EXTRA_SESSION_ID, 7));
+        assertEquals("current", prefs.getString("status", ""));
+    }
+
+    @Test
+    public void anUpdateNeedsExactlyTheInstalledSigners() throws Exception {
+        Method same = AppUpdater.class.getDeclaredMethod("sameSigner", PackageInfo.class, PackageInfo.class);
+        same.setAccessible(true);
+        Signature a = new Signature(new byte[] {1}), b = new Signature(new byte[] {2});
+        assertEquals(true, same.invoke(null, signed(a, b), signed(b, a)));
+        assertEquals(false, same.invoke(null, signed(a), signed(a, b)));
+        assertEquals(false, same.invoke(null, signed(a, b), signed(a)));
+        assertEquals(false, same.invoke(null, signed(), signed()));
+        assertEquals(false, same.invoke(null, new PackageInfo(), signed(a)));
+    }
+
+    private static PackageInfo signed(Signature... signers) {
+        PackageInfo info = new PackageInfo();
+        info.signingInfo = Shadow.newInstanceOf(SigningInfo.class);
+        shadowOf(info.signingInfo).setSignatures(signers);
+        return info;
     }
 }
