@@ -26,6 +26,7 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HexFormat;
@@ -87,6 +88,64 @@ public final class ApiServer {
                 throw new Failure(403, "different_device");
             return session(account);
         });
+        ENDPOINTS.put("catalog", (exchange, body) -> {
+            String id = signedIn(exchange, body).getString("id");
+            JSONArray games = new JSONArray(data.getJSONArray("games").toString());
+            for (int i = 0; i < games.length(); i++) {
+                JSONObject game = games.getJSONObject(i);
+                game.put("unlocked", unlocked(game, id)).remove("unlocked_for");
+                JSONArray files = game.getJSONArray("files");
+                // Size and digest come from the built file unless the data names another digest.
+                for (int f = 0; f < files.length(); f++) {
+                    byte[] content = Files.readAllBytes(gameFile(files.getJSONObject(f)));
+                    files.getJSONObject(f).put("bytes", content.length).put("sha256", files.getJSONObject(f).optString("sha256", hash(content)));
+                }
+            }
+            return new JSONObject().put("games", games);
+        });
+        // A game's file, whole or from the Range's start; served at data's file_rate bytes a second.
+        ENDPOINTS.put("games/", (exchange, body) -> {
+            String id = signedIn(exchange, body).getString("id"), url = exchange.getRequestURI().getPath().substring(10);
+            if (data.optBoolean("files_offline")) throw new Failure(503, "server_busy");
+            JSONArray games = data.getJSONArray("games");
+            for (int i = 0; i < games.length(); i++) {
+                JSONArray files = games.getJSONObject(i).getJSONArray("files");
+                for (int f = 0; f < files.length(); f++) {
+                    if (!files.getJSONObject(f).getString("url").equals(url)) continue;
+                    if (!unlocked(games.getJSONObject(i), id)) throw new Failure(403, "game_access_required");
+                    byte[] content = Files.readAllBytes(gameFile(files.getJSONObject(f)));
+                    String range = exchange.getRequestHeaders().getFirst("Range");
+                    int from = range == null ? 0 : Integer.parseInt(range.replaceFirst("^bytes=(\\d+)-$", "$1"));
+                    if (from >= content.length) throw new Failure(416, "invalid_range");
+                    exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+                    if (range != null) exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (content.length - 1) + "/" + content.length);
+                    return Arrays.copyOfRange(content, from, content.length);
+                }
+            }
+            throw new Failure(404, "not_found");
+        });
+        ENDPOINTS.put("game-event", (exchange, body) -> {
+            String id = signedIn(exchange, body).getString("id");
+            JSONObject in = json(body);
+            boolean known = false;
+            for (int i = 0; i < data.getJSONArray("games").length(); i++)
+                known |= data.getJSONArray("games").getJSONObject(i).getString("id").equals(in.optString("game_id"));
+            if (!known || !id.equals(in.optString("account")) || !in.optString("event_id").matches("[\\w-]{1,80}")
+                    || !in.optString("kind").matches("[a-z_]{1,40}"))
+                throw new Failure(400, "invalid_event");
+            state.getJSONObject("events").put(in.getString("event_id"), in);
+            return new JSONObject();
+        });
+    }
+
+    private static boolean unlocked(JSONObject game, String account) throws JSONException {
+        JSONArray accounts = game.getJSONArray("unlocked_for");
+        for (int i = 0; i < accounts.length(); i++) if (accounts.getString(i).equals(account)) return true;
+        return false;
+    }
+
+    private static Path gameFile(JSONObject file) throws JSONException {
+        return Path.of(System.getProperty("quest.games"), file.getString("path"));
     }
 
     public static void main(String[] args) throws Exception {
@@ -139,21 +198,23 @@ public final class ApiServer {
     private static void reset() throws Exception {
         data = new JSONObject(Files.readString(file));
         state = new JSONObject().put("devices", new JSONObject()).put("tokens", new JSONObject())
-                .put("challenges", new JSONObject()).put("requests", new JSONArray());
+                .put("challenges", new JSONObject()).put("requests", new JSONArray()).put("events", new JSONObject());
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
-        int status = 200;
-        String reply;
+        int status = 200, rate = 0;
+        Object reply;
         try {
             byte[] body = exchange.getRequestBody().readAllBytes();
-            Endpoint endpoint = ENDPOINTS.get(exchange.getRequestURI().getPath().substring("/quest-v2/".length()));
+            Endpoint endpoint = ENDPOINTS.get(exchange.getRequestURI().getPath().substring("/quest-v2/".length()).replaceFirst("/.*", "/"));
             synchronized (ApiServer.class) {
                 state.getJSONArray("requests").put(new JSONObject().put("method", exchange.getRequestMethod())
                         .put("path", exchange.getRequestURI().toString()).put("range", exchange.getRequestHeaders().getFirst("Range")));
                 if (endpoint == null) throw new Failure(404, "not_found");
-                reply = endpoint.serve(exchange, body).toString();
+                reply = endpoint.serve(exchange, body);
+                if (reply instanceof byte[]) rate = data.optInt("file_rate");
             }
+            if (exchange.getResponseHeaders().containsKey("Content-Range")) status = 206;
         } catch (Failure failure) {
             status = failure.status;
             reply = "{\"error\":" + JSONObject.quote(failure.getMessage()) + "}";
@@ -162,11 +223,20 @@ public final class ApiServer {
             status = 500;
             reply = "{\"error\":\"server_error\"}";
         }
-        byte[] bytes = reply.getBytes(UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        byte[] bytes = reply instanceof byte[] ? (byte[]) reply : reply.toString().getBytes(UTF_8);
+        if (!(reply instanceof byte[])) exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
+        int piece = rate > 0 ? Math.max(1, rate / 10) : Math.max(1, bytes.length);
         try (OutputStream output = exchange.getResponseBody()) {
-            output.write(bytes);
+            for (int at = 0; at < bytes.length; at += piece) {
+                if (at > 0) try {
+                    Thread.sleep(100);
+                } catch (InterruptedException error) {
+                    throw new IOException(error);
+                }
+                output.write(bytes, at, Math.min(piece, bytes.length - at));
+                output.flush();
+            }
         }
     }
 
@@ -271,7 +341,8 @@ public final class ApiServer {
                             "-cp", System.getProperty("java.class.path"),
                             "-Dquest.tls=" + System.getProperty("quest.tls"),
                             "-Dquest.tls.password=" + System.getProperty("quest.tls.password"),
-                            "-Dquest.data=" + System.getProperty("quest.data"), ApiServer.class.getName())
+                            "-Dquest.data=" + System.getProperty("quest.data"),
+                            "-Dquest.games=" + System.getProperty("quest.games"), ApiServer.class.getName())
                             .redirectError(ProcessBuilder.Redirect.INHERIT).start();
                     Runtime.getRuntime().addShutdownHook(new Thread(child::destroy));
                     commands = new BufferedWriter(new OutputStreamWriter(child.getOutputStream(), UTF_8));

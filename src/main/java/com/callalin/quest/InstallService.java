@@ -462,16 +462,17 @@ public final class InstallService extends Service {
     JobState.session(this, request, session);
     boolean committed = false;
     try (PackageInstaller.Session writing = installer.openSession(session);
-        FileInputStream input = new FileInputStream(apk);
-        OutputStream output = writing.openWrite("base.apk", 0, apk.length())) {
+        FileInputStream input = new FileInputStream(apk)) {
       // Copies in 128 KiB chunks, with a check before each write, so a pause stops the copy
-      // mid-file.
-      byte[] chunk = new byte[131072];
-      for (int read; (read = input.read(chunk)) != -1; ) {
-        check(request);
-        output.write(chunk, 0, read);
+      // mid-file. The installer refuses a commit while the written file is still open.
+      try (OutputStream output = writing.openWrite("base.apk", 0, apk.length())) {
+        byte[] chunk = new byte[131072];
+        for (int read; (read = input.read(chunk)) != -1; ) {
+          check(request);
+          output.write(chunk, 0, read);
+        }
+        writing.fsync(output);
       }
-      writing.fsync(output);
       check(request);
       // Using the session id as the request code keeps the PendingIntents of concurrent sessions
       // apart. The result goes to InstallReceiver with the request and the owning account.
