@@ -42,7 +42,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ApiServer {
-    /** An endpoint's reply, written as JSON with status 200; it runs under the class lock. */
+    /** An endpoint's reply: JSON with status 200, or a file's bytes (206 with a Content-Range); it runs under the class lock. */
     interface Endpoint { Object serve(HttpExchange exchange, byte[] body) throws Exception; }
 
     static final class Failure extends Exception {

@@ -41,6 +41,8 @@ public class GamesTest {
     public void signIn() {
         Phone.boot();
         TokenStore.clear(context);
+        // Robolectric keeps this across tests; a new device has it off.
+        shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(false);
         main = SessionTest.launch(context);
         SessionTest.signIn(main, SessionTest.EMAIL, SessionTest.PASSWORD, false, R.id.signin_submit);
         Phone.await(() -> screen().contains("Orbit Runner"));
