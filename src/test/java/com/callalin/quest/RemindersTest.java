@@ -45,11 +45,11 @@ public class RemindersTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
-    public void boot() {
+    public void boot() throws Exception {
         Phone.boot();
         Usage.boot();
         TokenStore.clear(context);
-        SessionTest.signIn(SessionTest.launch(context), SessionTest.EMAIL, SessionTest.PASSWORD, false, R.id.signin_submit);
+        QuestApi.login(context, SessionTest.EMAIL, SessionTest.PASSWORD, false);
     }
 
     private AccountActivity account(Intent intent) {
