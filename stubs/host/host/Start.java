@@ -43,6 +43,12 @@ public class Start {
             Phone.await(() -> activity.findViewById(id(context, "signin_email")) == null || error.length() > 0);
         }
         View screen = activity.getWindow().getDecorView();
+        // The screen is printed once what the app loads in the background has arrived.
+        for (String shown = ""; !shown.equals(Phone.text(screen)); ) {
+            shown = Phone.text(screen);
+            long until = System.currentTimeMillis() + 2_000;
+            Phone.await(() -> System.currentTimeMillis() > until);
+        }
         System.out.println("---- screen ----\n" + Phone.text(screen) + "----------------");
         try {
             screen.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -29,12 +28,7 @@ public final class AccountActivity extends Activity {
     public void onCreate(Bundle state) {
         super.onCreate(state);
         ui = new UiLanguage(this);
-        ScrollView scroll = new ScrollView(this);
-        column = new LinearLayout(this);
-        column.setOrientation(LinearLayout.VERTICAL);
-        column.setPadding(32, 32, 32, 32);
-        scroll.addView(column);
-        setContentView(scroll);
+        column = MainActivity.column(this);
     }
 
     @Override
@@ -100,10 +94,7 @@ public final class AccountActivity extends Activity {
         column.addView(offer);
         Button play = new Button(this);
         play.setText(ui.text("العب"));
-        play.setOnClickListener(view -> {
-            GameReminder.launched(this, job.optString("game"), job.optString("package"), job.optString("title"));
-            startActivity(launch);
-        });
+        play.setOnClickListener(view -> MainActivity.play(this, job.optString("game"), job.optString("package"), job.optString("title")));
         column.addView(play);
     }
 
