@@ -113,11 +113,15 @@ public final class ApiServer {
                 JSONObject game = games.getJSONObject(i);
                 game.put("unlocked", unlocked(game, id)).remove("unlocked_for");
                 JSONArray files = game.getJSONArray("files");
+                long total = 0;
                 // Size and digest come from the built file unless the data names another digest.
                 for (int f = 0; f < files.length(); f++) {
                     byte[] content = Files.readAllBytes(gameFile(files.getJSONObject(f)));
                     files.getJSONObject(f).put("bytes", content.length).put("sha256", files.getJSONObject(f).optString("sha256", hash(content)));
+                    total += content.length;
                 }
+                // A locked game advertises its size: the data's where it gives one, else its files'.
+                if (!game.getBoolean("unlocked")) game.put("download_bytes", game.optLong("download_bytes", total));
             }
             return new JSONObject().put("games", games);
         });

@@ -8,20 +8,25 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -31,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class Phone {
     private Phone() { }
@@ -56,6 +62,33 @@ public final class Phone {
         ApiServer.start();
         ApiServer.command("reset");
         running.clear();
+        screens.clear();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, Bundle state) { screens.add(activity); }
+            public void onActivityStarted(Activity activity) { }
+            public void onActivityResumed(Activity activity) { }
+            public void onActivityPaused(Activity activity) { }
+            public void onActivityStopped(Activity activity) { }
+            public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            public void onActivityDestroyed(Activity activity) { screens.remove(activity); }
+        });
+    }
+
+    private static final List<Activity> screens = new ArrayList<>();
+
+    /**
+     * Lets the screens' background work that is still running end within this test: each main
+     * screen's queue of work drains and what it posts back runs, until nothing more is posted.
+     * Otherwise a late answer lands on the main thread during the next test's setup.
+     */
+    public static void settle() throws Exception {
+        while (true) {
+            for (Activity screen : new ArrayList<>(screens))
+                if (screen.getClass().getSimpleName().equals("MainActivity"))
+                    ReflectionHelpers.<ExecutorService>getField(screen, "work").submit(() -> { }).get();
+            if (shadowOf(Looper.getMainLooper()).isIdle()) return;
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static final Map<String, ServiceController<? extends Service>> running = new HashMap<>();

@@ -1,8 +1,8 @@
 /*
  * Stand-in for what the phone keeps about app use: the usage access that the user grants in the
- * system settings, installed games with a launcher, the activity events that the system records
- * while a game is played, and the clock. Robolectric moves System.currentTimeMillis only in the
- * classes it instruments, so tests that move the clock run with
+ * system settings and may take back, installed games with a launcher, the activity events that
+ * the system records while a game is played, and the clock. Robolectric moves
+ * System.currentTimeMillis only in the classes it instruments, so tests that move the clock run with
  * @Config(instrumentedPackages = "com.callalin.quest").
  */
 package host;
@@ -39,6 +39,11 @@ public final class Usage {
     /** The user grants the app usage access in the system settings. */
     public static void grant() {
         access(AppOpsManager.MODE_ALLOWED);
+    }
+
+    /** The user takes usage access back in the system settings. */
+    public static void revoke() {
+        access(AppOpsManager.MODE_IGNORED);
     }
 
     private static void access(int mode) {

@@ -51,8 +51,9 @@ public final class AccountActivity extends Activity {
         history();
     }
 
-    /** The headset's background announcements: on while the service runs; a refusal says why. */
+    /** On a headset only, its background announcements: on while the service runs; a refusal says why. */
     private void inbox() {
+        if (!LibraryTools.headset(this)) return;
         Switch background = new Switch(this);
         TextView error = new TextView(this);
         background.setText(ui.text("إعلانات بالخلفية على النظارة"));
@@ -73,7 +74,7 @@ public final class AccountActivity extends Activity {
     private void reminders() {
         Switch toggle = new Switch(this);
         toggle.setText(ui.text("ذكّرني بالألعاب اللي جربتها شوي"));
-        toggle.setChecked(GameReminder.enabled(this));
+        toggle.setChecked(GameReminder.enabled(this) && GameReminder.allowed(this));
         toggle.setOnCheckedChangeListener((view, on) -> {
             // Without usage access the switch stays off and the system's usage-access page opens.
             if (on && !GameReminder.allowed(this)) {

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -25,6 +26,7 @@ import host.Device;
 import host.Phone;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,10 +50,15 @@ public class AnnouncementsTest {
         TokenStore.clear(context);
     }
 
-    /** Puts a message created now on the server, after those of its data file. */
-    private static void post(long id, String title) throws Exception {
+    @After
+    public void settle() throws Exception {
+        Phone.settle();
+    }
+
+    /** Puts a message created now, naming the game if any, on the server, after those of its data file. */
+    private static void post(long id, String title, String game) throws Exception {
         JSONArray messages = new JSONObject(Files.readString(Path.of(System.getProperty("quest.data")))).getJSONArray("messages");
-        messages.put(new JSONObject().put("id", id).put("title", title).put("body", "-").put("created", System.currentTimeMillis() / 1000));
+        messages.put(new JSONObject().put("id", id).put("title", title).put("body", "-").put("created", System.currentTimeMillis() / 1000).putOpt("game_id", game));
         ApiServer.command("data " + new JSONObject().put("messages", messages));
     }
 
@@ -97,9 +104,9 @@ public class AnnouncementsTest {
     }
 
     @Test
-    public void periodicJobNotifiesANewMessageOnceAndItOpensAnnouncements() throws Exception {
+    public void periodicJobNotifiesANewMessageOnceAndItOpensAnnouncementsOrTheNamedGame() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        post(5, "عرض جديد");
+        post(5, "عرض جديد", null);
         assertFalse(Phone.runJob(7431));
         assertEquals(List.of("عرض جديد"), notified());
         Notification shown = shadowOf(manager).getAllNotifications().get(0);
@@ -109,16 +116,29 @@ public class AnnouncementsTest {
         main.pause().newIntent(shadowOf(shown.contentIntent).getSavedIntent()).resume();
         shows(main.get(), "عرض جديد");
         Phone.await(() -> ((ViewGroup) main.get().findViewById(android.R.id.content)).getChildAt(0).getScrollY() > 0);
+        // Signed in, a message that names a game brings that game's title to the top of the screen.
+        SessionTest.signIn(main.get(), EMAIL, PASSWORD, false, R.id.signin_submit);
+        post(6, "لعبة اليوم", "tide-keeper");
+        Phone.runJob(7431);
+        main.pause().newIntent(shadowOf(shadowOf(manager).getNotification("atlas:6", 7431).contentIntent).getSavedIntent()).resume();
+        Phone.await(() -> {
+            View title = main.get().getWindow().getDecorView().findViewWithTag("game:tide-keeper");
+            if (title == null) return false;
+            int[] at = new int[2], top = new int[2];
+            title.getLocationInWindow(at);
+            main.get().findViewById(android.R.id.content).getLocationInWindow(top);
+            return at[1] == top[1];
+        });
     }
 
     @Test
     public void pushSyncDeliversAtOnceOrThroughTheRetry() throws Exception {
         SessionTest.launch(context);
-        post(5, "A");
+        post(5, "A", null);
         Device.push("inbox", "sync");
         assertEquals(List.of("A"), notified());
         ApiServer.command("data {\"down\":true}");
-        post(6, "B");
+        post(6, "B", null);
         Device.push("inbox", "sync");
         assertEquals(List.of("A"), notified());
         ApiServer.command("data {\"down\":false}");
@@ -130,10 +150,10 @@ public class AnnouncementsTest {
     public void backgroundInboxRunsOnlyOnAHeadsetUntilStopped() throws Exception {
         SessionTest.signIn(SessionTest.launch(context), EMAIL, PASSWORD, false, R.id.signin_submit);
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
-        Phone.click(account, SWITCH);
-        assertTrue(Phone.text(account.getWindow().getDecorView()).contains("Your session has ended"));
+        assertFalse(Phone.text(account.getWindow().getDecorView()).contains(SWITCH));
         Device.headset();
-        post(5, "C");
+        post(5, "C", null);
+        account = Robolectric.buildActivity(AccountActivity.class).setup().get();
         Phone.click(account, SWITCH);
         Phone.await(() -> notified().contains("C"));
         shadowOf(manager).getNotification(7461).actions[0].actionIntent.send();

@@ -1,6 +1,7 @@
 package com.callalin.quest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import host.Installer;
 import host.Phone;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +48,11 @@ public class GamesTest {
         main = SessionTest.launch(context);
         SessionTest.signIn(main, SessionTest.EMAIL, SessionTest.PASSWORD, false, R.id.signin_submit);
         Phone.await(() -> screen().contains("Orbit Runner"));
+    }
+
+    @After
+    public void settle() throws Exception {
+        Phone.settle();
     }
 
     private String screen() {
@@ -98,6 +105,12 @@ public class GamesTest {
                 .put("account", "1003").put("game_id", "tide-keeper").put("kind", "completed").toString()).commit();
         SessionTest.launch(context);
         Phone.await(() -> ApiServer.state().optJSONObject("events").has("left"));
+        // A game locked to the account shows the size that the catalog advertises for it.
+        TokenStore.clear(context);
+        main = SessionTest.launch(context);
+        SessionTest.signIn(main, "omar@example.com", "omar-quest-password-1", false, R.id.signin_submit);
+        Phone.await(() -> screen().contains("Tide Keeper\nPuzzle · "));
+        assertFalse(screen().contains(" · 0 B · "));
     }
 
     @Test

@@ -84,7 +84,7 @@ public class RemindersTest {
     }
 
     @Test
-    public void remindersOpenUsageAccessUntilItIsGranted() {
+    public void remindersOpenUsageAccessUntilItIsGrantedAndReadOffOnceRevoked() {
         AccountActivity screen = account(null);
         Phone.click(screen, REMIND);
         Intent settings = shadowOf(screen).getNextStartedActivity();
@@ -95,6 +95,8 @@ public class RemindersTest {
         Phone.click(screen, REMIND);
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertTrue(switchedOn(account(null)));
+        Usage.revoke();
+        assertFalse(switchedOn(account(null)));
     }
 
     @Test

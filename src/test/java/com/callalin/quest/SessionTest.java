@@ -15,6 +15,7 @@ import java.lang.reflect.Field;
 
 import host.DeviceKeyStore;
 import host.Phone;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class SessionTest {
     public void boot() throws Exception {
         Phone.boot();
         TokenStore.clear(context);
+    }
+
+    @After
+    public void settle() throws Exception {
+        Phone.settle();
     }
 
     static MainActivity launch(Context context) {

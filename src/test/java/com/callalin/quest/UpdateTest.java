@@ -31,6 +31,7 @@ import host.Downloads;
 import host.Installer;
 import host.Phone;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class UpdateTest {
     public void boot() throws Exception {
         Phone.boot();
         TokenStore.clear(context);
+    }
+
+    @After
+    public void settle() throws Exception {
+        Phone.settle();
     }
 
     private String screen() {
