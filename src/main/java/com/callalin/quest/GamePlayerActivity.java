@@ -73,9 +73,11 @@ public final class GamePlayerActivity extends Activity {
   close.setOnClickListener(button -> finish());
  }
  /**
-  * Pausing the WebView stops playback and scripts while the activity is hidden.
+  * Pausing the WebView stops playback and scripts while the activity is hidden; resuming starts them
+  * again when it returns.
   */
  @Override public void onPause() { if (web != null) web.onPause(); super.onPause(); }
+ @Override public void onResume() { super.onResume(); if (web != null) web.onResume(); }
  @Override public void onDestroy() { if (web != null) web.destroy(); super.onDestroy(); }
  @Override public void onBackPressed() {
   // Back leaves fullscreen first, and closes the player only when not in fullscreen.

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -177,6 +178,10 @@ public class GamesTest {
         assertEquals(GamePlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("https://www.youtube.com/watch?v=q3Xr7LmN2pA", player.getStringExtra("url"));
         assertEquals("Tide Keeper", player.getStringExtra("title"));
+        // Leaving the player for another app and coming back plays the page again.
+        GamePlayerActivity shown = Robolectric.buildActivity(GamePlayerActivity.class, player).setup().pause().resume().get();
+        WebView web = (WebView) ((ViewGroup) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        assertTrue(shadowOf(web).wasOnPauseCalled() && shadowOf(web).wasOnResumeCalled());
         Phone.click(main, "☆");
         Phone.click(main, "★");
         JSONArray log = LibraryTools.history(context);
