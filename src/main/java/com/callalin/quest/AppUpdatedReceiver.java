@@ -16,7 +16,7 @@ public final class AppUpdatedReceiver extends BroadcastReceiver {
         if (!Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) return;
         AppUpdater.reconcileInstalledUpdate(context);
         NotificationManager manager = context.getSystemService(NotificationManager.class);
-        manager.cancel(502);
+        manager.cancel(AppUpdater.NOTICE);
         // Reconciliation above still runs when notifications are off; only the notice is skipped.
         if (!manager.areNotificationsEnabled()) return;
 		UiLanguage language = new UiLanguage(context);

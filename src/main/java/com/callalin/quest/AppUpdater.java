@@ -83,20 +83,20 @@ final class AppUpdater {
 
     private static String downloadFailureMessage(int reason) {
         switch (reason) {
-            case 1001:
-            case 1007:
+            case DownloadManager.ERROR_FILE_ERROR:
+            case DownloadManager.ERROR_DEVICE_NOT_FOUND:
                 return "تعذّر حفظ ملف التحديث. تحقّق من مساحة التخزين وأعد المحاولة.";
-            case 1006:
+            case DownloadManager.ERROR_INSUFFICIENT_SPACE:
                 return "المساحة ما تكفي لتنزيل التحديث. فرّغ مساحة وأعد المحاولة.";
-            case 1004:
-            case 1008:
+            case DownloadManager.ERROR_HTTP_DATA_ERROR:
+            case DownloadManager.ERROR_CANNOT_RESUME:
                 return "انقطع تنزيل التحديث. تحقّق من الاتصال وأعد المحاولة.";
-            case 1002:
-            case 1005:
+            case DownloadManager.ERROR_UNHANDLED_HTTP_CODE:
+            case DownloadManager.ERROR_TOO_MANY_REDIRECTS:
                 return "خادم التحديث ما قدر يكمّل التنزيل. أعد المحاولة بعد قليل.";
             default:
-                // Reasons in 400–599 are treated as server errors. The 1000 that this class passes
-                // when the download row is missing gets the generic message.
+                // Reasons in 400–599 are treated as server errors. The ERROR_UNKNOWN that this class
+                // passes when the download row is missing gets the generic message.
                 return reason >= 400 && reason < 600 ? "خادم التحديث ما قدر يكمّل التنزيل. أعد المحاولة بعد قليل." : "ما اكتمل تنزيل التحديث؛ تقدر تعيد المحاولة.";
         }
     }
@@ -170,7 +170,7 @@ final class AppUpdater {
                     if (state == DownloadManager.STATUS_SUCCESSFUL) process(context, null);
                     else if (state == DownloadManager.STATUS_FAILED) downloadFailed(context, id, cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON)));
                 }
-                else downloadFailed(context, id, 1000);
+                else downloadFailed(context, id, DownloadManager.ERROR_UNKNOWN);
             }
         }
 
@@ -275,7 +275,7 @@ final class AppUpdater {
                     try (Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(id))) {
                         // An early return still passes through the finally block, which clears the
                         // processing flag.
-                        if (cursor == null || !cursor.moveToFirst()) { downloadFailed(app, id, 1000); return; }
+                        if (cursor == null || !cursor.moveToFirst()) { downloadFailed(app, id, DownloadManager.ERROR_UNKNOWN); return; }
                         int state = cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
                         if (state == DownloadManager.STATUS_FAILED) { downloadFailed(app, id, cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_REASON))); return; }
                         // A download that is still running is left alone. A later state() poll
@@ -316,7 +316,7 @@ final class AppUpdater {
                     params.setAppPackageName(app.getPackageName());
                     params.setSize(file.length());
                     // From API 31 on, user confirmation is requested explicitly.
-                    if (Build.VERSION.SDK_INT >= 31) params.setRequireUserAction(
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) params.setRequireUserAction(
                             PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
                     int session = installer.createSession(params);
                     String requestId = UUID.randomUUID().toString();

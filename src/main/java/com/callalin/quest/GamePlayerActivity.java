@@ -32,11 +32,11 @@ public final class GamePlayerActivity extends Activity {
   if (!canPlay(url)) { finish(); return; }
   root = new FrameLayout(this); root.setBackgroundColor(0xff000000); setContentView(root);
   if (VideoSource.ownVideo(url)) {
-   VideoView video = new VideoView(this); root.addView(video, new FrameLayout.LayoutParams(-1, -1));
+   VideoView video = new VideoView(this); root.addView(video, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
    MediaController controls = new MediaController(this); controls.setAnchorView(video); video.setMediaController(controls);
    video.setVideoURI(Uri.parse(url)); video.setOnPreparedListener(player -> video.start());
   } else {
-   web = new WebView(this); root.addView(web, new FrameLayout.LayoutParams(-1, -1)); web.setBackgroundColor(0xff000000);
+   web = new WebView(this); root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); web.setBackgroundColor(0xff000000);
    // The embed needs JavaScript. File and content access stay off.
    WebSettings s = web.getSettings(); s.setJavaScriptEnabled(true); s.setAllowFileAccess(false); s.setAllowContentAccess(false);
    s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); s.setMediaPlaybackRequiresUserGesture(true);
@@ -47,7 +47,7 @@ public final class GamePlayerActivity extends Activity {
     @Override public void onShowCustomView(View custom, CustomViewCallback handler) {
      // Only one fullscreen view at a time. A second request is dismissed at once.
      if (fullscreen != null) { handler.onCustomViewHidden(); return; }
-     fullscreen = custom; callback = handler; root.addView(custom, new FrameLayout.LayoutParams(-1, -1));
+     fullscreen = custom; callback = handler; root.addView(custom, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
     @Override public void onHideCustomView() {
      if (fullscreen != null) { root.removeView(fullscreen); fullscreen = null;

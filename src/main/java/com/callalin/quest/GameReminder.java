@@ -171,7 +171,7 @@ public class GameReminder extends JobService {
         // Tagging by game id gives each game its own notification. A repeat replaces the earlier
         // one.
         manager.notify("reminder:" + id, 1, new Notification.Builder(this, "atlas-game-reminders")
-                .setSmallIcon(2130968602)
+                .setSmallIcon(R.drawable.ic_quest)
                 .setContentTitle(title)
                 .setContentText(ui.text("تحب تكمّل اللعبة؟"))
                 .setContentIntent(tap)

@@ -121,7 +121,7 @@ public final class HeadsetInboxService extends Service {
         PendingIntent action = PendingIntent.getService(this, STATUS, stop,
                 PendingIntent.FLAG_IMMUTABLE);
         return new Notification.Builder(this, CHANNEL)
-                .setSmallIcon(2130968602)
+                .setSmallIcon(R.drawable.ic_quest)
                 .setContentTitle(title)
                 .setContentIntent(content)
                 .setOngoing(true)

@@ -46,8 +46,7 @@ public final class InstallReceiver extends BroadcastReceiver {
         // the earlier one and the cancel below removes it.
         PendingIntent pending = PendingIntent.getActivity(context, notificationId(requestId), open,
           PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        // 2130968602 is the app's own notification icon resource
-        Notification notice = new Notification.Builder(context, "quest-downloads").setSmallIcon(2130968602)
+        Notification notice = new Notification.Builder(context, "quest-downloads").setSmallIcon(R.drawable.ic_quest)
           .setContentTitle(new UiLanguage(context).text("{0} جاهزة للتثبيت").replace("{0}", job.optString("title")))
           .setContentText(new UiLanguage(context).text("اضغط لتأكيد التثبيت داخل النظارة")).setContentIntent(pending).setAutoCancel(true).build();
         context.getSystemService(NotificationManager.class).notify(notificationId(requestId), notice);

@@ -456,7 +456,7 @@ public final class InstallService extends Service {
         new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
     parameters.setAppPackageName(assetPlan.packageName);
     parameters.setSize(apk.length());
-    if (Build.VERSION.SDK_INT >= 31) parameters.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) parameters.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
     int session = installer.createSession(parameters);
     // The session id is stored with the job before any data is written.
     JobState.session(this, request, session);

@@ -36,7 +36,7 @@ final class LibraryTools {
     }
     static String lowControllers(Context context){
         // getBatteryState needs API 31, so older systems report no controllers.
-        if(Build.VERSION.SDK_INT < 31)return "";
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S)return "";
         List<String> names=new ArrayList<>();
         for(int id:InputDevice.getDeviceIds()){
             InputDevice device=InputDevice.getDevice(id);
