@@ -291,9 +291,9 @@ final class AppUpdater {
                     if (!file.getName().equals(p.getString("file", ""))
                             || file.length() != release.bytes || !Transfer.sha256(file).equals(release.sha))
                         throw new IOException("Update verification failed");
-                    PackageManager manager2 = app.getPackageManager();
-                    PackageInfo installed = manager2.getPackageInfo(app.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
-                    PackageInfo archive = manager2.getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNING_CERTIFICATES);
+                    PackageManager packageManager = app.getPackageManager();
+                    PackageInfo installed = packageManager.getPackageInfo(app.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
+                    PackageInfo archive = packageManager.getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNING_CERTIFICATES);
                     // The archive must be this package, exactly the release's version code, newer
                     // than the installed build, and signed by the same signers.
                     if (archive == null || !app.getPackageName().equals(archive.packageName)
@@ -303,11 +303,11 @@ final class AppUpdater {
                         throw new IOException("Update signer or version rejected");
                     // Without install permission, the run stops at "permission". start() resumes
                     // once permission is granted.
-                    if (!manager2.canRequestPackageInstalls()) {
+                    if (!packageManager.canRequestPackageInstalls()) {
                         status(app, "permission", "التحديث جاهز. اسمح بالتثبيت، ثم اضغط تثبيت التحديث.");
                         return;
                     }
-                    PackageInstaller installer = manager2.getPackageInstaller();
+                    PackageInstaller installer = packageManager.getPackageInstaller();
                     int old = p.getInt("session", -1);
                     // An earlier uncommitted session is abandoned before a new one is created.
                     if (old >= 0) try { installer.abandonSession(old); } catch (Exception ignored) {}

@@ -11,8 +11,8 @@ public final class ConfirmActivity extends Activity {
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
-        String token = getIntent().getStringExtra("request");
-        JSONObject job = JobState.find(this, token == null ? "" : token);
+        String request = getIntent().getStringExtra("request");
+        JSONObject job = JobState.find(this, request == null ? "" : request);
         // A missing job, a status other than confirmation or a different account extra just closes
         // the activity.
         if (job == null || !job.optString("status").equals("confirmation")

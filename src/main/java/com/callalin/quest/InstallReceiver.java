@@ -34,13 +34,13 @@ public final class InstallReceiver extends BroadcastReceiver {
     int value = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
     try {
       if (value == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-        Intent token = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-        if (token == null) {
+        Intent confirmation = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        if (confirmation == null) {
           JobState.update(context, requestId, "failed", "تعذر فتح التأكيد؛ أعد المحاولة.", 100); return;
         }
-        confirmations.put(requestId, token);
+        confirmations.put(requestId, confirmation);
         JobState.update(context, requestId, "confirmation", "اضغط «تأكيد التثبيت» لإكمال " + job.optString("title") + ".", 100);
-        Intent open = new Intent(context, ConfirmActivity.class).putExtra("confirmation", token)
+        Intent open = new Intent(context, ConfirmActivity.class).putExtra("confirmation", confirmation)
           .putExtra("request", requestId).putExtra("account", JobState.account(context));
         // This id is both the request code and the notification id, so a repeat prompt replaces
         // the earlier one and the cancel below removes it.

@@ -112,12 +112,12 @@ public final class InstallService extends Service {
         downloadWithReconnect(request, game);
       } catch (Exception e) {
         try {
-          JSONObject j = JobState.find(InstallService.this, request);
-          if (j != null && !j.optString("status").equals("paused")) {
+          JSONObject job = JobState.find(InstallService.this, request);
+          if (job != null && !job.optString("status").equals("paused")) {
             if (Thread.currentThread().isInterrupted()) {
-              JobState.update(InstallService.this, request, "paused", "متوقف مؤقتًا؛ تقدر تكمله.", j.optInt("percent"));
+              JobState.update(InstallService.this, request, "paused", "متوقف مؤقتًا؛ تقدر تكمله.", job.optInt("percent"));
             } else {
-              JobState.failed(InstallService.this, request, DownloadIssue.classify(e), j.optInt("percent"));
+              JobState.failed(InstallService.this, request, DownloadIssue.classify(e), job.optInt("percent"));
             }
           }
         } catch (Exception ignored) {

@@ -64,29 +64,29 @@ final class LibraryTools {
         for(int index=0;index<all.length();index++)if(all.getJSONObject(index).getLong("time")>=edge)recent.put(all.get(index));
         return recent;
     }
-    private static void add(JSONArray files,String kind,String title)throws JSONException{
-        files.put(new JSONObject().put("kind",kind).put("title",title).put("time",System.currentTimeMillis()));
+    private static void add(JSONArray events,String kind,String title)throws JSONException{
+        events.put(new JSONObject().put("kind",kind).put("title",title).put("time",System.currentTimeMillis()));
     }
     static synchronized void observe(Context context, JSONArray installed) throws JSONException {
         SharedPreferences preferences=prefs(context);
         JSONObject old=new JSONObject(preferences.getString("snapshot", "{}")), current=new JSONObject();
-        JSONArray files=history(context);
+        JSONArray events=history(context);
         for(int index=0;index<installed.length();index++){
             JSONObject game=installed.getJSONObject(index);
-            String package_ = game.getString("id"), title=game.optString("title", package_);
+            String id = game.getString("id"), title=game.optString("title", id);
             // -1 stands for no installed version, or no earlier snapshot entry. A game seen for
             // the first time therefore logs nothing.
-            long version=game.optLong("installed_version", -1), previous=old.optJSONObject(package_)==null ? -1 : old.optJSONObject(package_).optLong("version", -1);
+            long version=game.optLong("installed_version", -1), previous=old.optJSONObject(id)==null ? -1 : old.optJSONObject(id).optLong("version", -1);
             // Only a version increase counts as an update; downgrades are not logged.
-            if(previous>=0&&version>previous)add(files,"update",title);
-            if(previous>=0&&version<0)add(files,"uninstall",title);
-            current.put(package_,new JSONObject().put("title",title).put("version",version));
+            if(previous>=0&&version>previous)add(events,"update",title);
+            if(previous>=0&&version<0)add(events,"uninstall",title);
+            current.put(id,new JSONObject().put("title",title).put("version",version));
         }
         Iterator<String> known=old.keys();
         // Games missing from this listing are logged as removed.
-        while(known.hasNext()){ String key=known.next(); if(!current.has(key))add(files,"removed",old.getJSONObject(key).optString("title",key)); }
+        while(known.hasNext()){ String key=known.next(); if(!current.has(key))add(events,"removed",old.getJSONObject(key).optString("title",key)); }
         // The new snapshot fully replaces the old one.
-        preferences.edit().putString("snapshot",current.toString()).putString("events",files.toString()).apply();
+        preferences.edit().putString("snapshot",current.toString()).putString("events",events.toString()).apply();
     }
     static synchronized void favorites(Context context,JSONArray before,JSONArray after)throws JSONException{
         // Does nothing when no account is set.
