@@ -123,8 +123,7 @@ final class AppUpdater {
         String title = ui.text("تعذّر تنزيل تحديث NEXON ATLAS");
         try {
             // The release name is added to the title only if the candidate parses.
-            String name = new AppRelease(new JSONObject(p.getString("candidate", "{}"))).name;
-            title += " " + name;
+            title += " " + new AppRelease(new JSONObject(p.getString("candidate", "{}"))).name;
         } catch (Exception ignored) {}
         String message = ui.text(detail);
         manager.createNotificationChannel(new NotificationChannel(CHANNEL, ui.text("تحديث تطبيق NEXON"), NotificationManager.IMPORTANCE_DEFAULT));

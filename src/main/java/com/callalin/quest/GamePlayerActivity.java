@@ -69,7 +69,7 @@ public final class GamePlayerActivity extends Activity {
   Button close = new Button(this); close.setText("×"); close.setTextColor(0xffffffff); close.setBackgroundColor(0x99000000);
   // The close button is 50×50 at top-left. The header's 55px side padding keeps the title clear of
   // it.
-  FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(50, 50, Gravity.TOP | Gravity.LEFT); root.addView(close, p);
+  root.addView(close, new FrameLayout.LayoutParams(50, 50, Gravity.TOP | Gravity.LEFT));
   close.setOnClickListener(button -> finish());
  }
  /**
