@@ -67,7 +67,7 @@ final class DeviceIdentity {
         return Base64.encodeToString(signature.sign(), Base64.NO_WRAP);
     }
 
-    static void sign(HttpURLConnection connection, String deviceId, String method,
+    static void sign(HttpURLConnection connection, String token, String method,
                      byte[] body, String contentType) throws IOException {
         // Refuses to sign for any host but nexonapi.com or any path outside /quest-v2/.
         if (!connection.getURL().getHost().equalsIgnoreCase("nexonapi.com")
@@ -80,7 +80,7 @@ final class DeviceIdentity {
             // Field order and newline separators are part of the signed text, so changing either
             // changes every signature; getFile includes the query string.
             String canonical = method + '\n' + connection.getURL().getFile()
-                    + '\n' + hash(body) + '\n' + hash(deviceId.getBytes(StandardCharsets.UTF_8))
+                    + '\n' + hash(body) + '\n' + hash(token.getBytes(StandardCharsets.UTF_8))
                     + '\n' + timestamp + '\n' + nonce + '\n' + contentType;
             Signature signature = Signature.getInstance("SHA256withECDSA");
             signature.initSign((PrivateKey) store().getKey(ALIAS, null));

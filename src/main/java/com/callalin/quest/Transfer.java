@@ -18,7 +18,7 @@ import java.security.MessageDigest;
  */
 final class Transfer {
     interface Signer {
-        void sign(HttpURLConnection connection, String deviceId, String method, byte[] body, String contentType) throws IOException;
+        void sign(HttpURLConnection connection, String token, String method, byte[] body, String contentType) throws IOException;
     }
     interface Progress {
         void progress(long read, long total) throws IOException;
