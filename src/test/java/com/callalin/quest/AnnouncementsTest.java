@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -121,14 +122,31 @@ public class AnnouncementsTest {
         post(6, "لعبة اليوم", "tide-keeper");
         Phone.runJob(7431);
         main.pause().newIntent(shadowOf(shadowOf(manager).getNotification("atlas:6", 7431).contentIntent).getSavedIntent()).resume();
-        Phone.await(() -> {
-            View title = main.get().getWindow().getDecorView().findViewWithTag("game:tide-keeper");
-            if (title == null) return false;
-            int[] at = new int[2], top = new int[2];
-            title.getLocationInWindow(at);
-            main.get().findViewById(android.R.id.content).getLocationInWindow(top);
-            return at[1] == top[1];
-        });
+        Phone.await(() -> onTop(main.get(), "game:tide-keeper"));
+    }
+
+    /** The feed that "Clear all" asked for lands after the notice has rebuilt the screen, and leaves the notice's game to it. */
+    @Test
+    public void aNoticeOpenedRightAfterClearAllStillBringsItsGameToTheTop() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        SessionTest.signIn(main.get(), EMAIL, PASSWORD, false, R.id.signin_submit);
+        shows(main.get(), "Clear all");
+        post(6, "لعبة اليوم", "tide-keeper");
+        Phone.runJob(7431);
+        Intent notice = shadowOf(shadowOf(manager).getNotification("atlas:6", 7431).contentIntent).getSavedIntent();
+        Phone.click(main.get(), "Clear all");
+        main.pause().newIntent(notice).resume();
+        Phone.await(() -> onTop(main.get(), "game:tide-keeper"));
+    }
+
+    /** Whether the view with the tag is shown with its top at the top of the screen's content. */
+    private static boolean onTop(Activity activity, String tag) {
+        View title = activity.getWindow().getDecorView().findViewWithTag(tag);
+        if (title == null) return false;
+        int[] at = new int[2], top = new int[2];
+        title.getLocationInWindow(at);
+        activity.findViewById(android.R.id.content).getLocationInWindow(top);
+        return at[1] == top[1];
     }
 
     @Test
